@@ -86,14 +86,14 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Order matters. loadAD looks up adView itself, so it can run before bindWidget.
-        // bindWidget must run before setWidgetEventListener and start_mp, because both use the
-        // views and helpers it assigns.
+        // bindWidget must run before setPhoneListener, setWidgetEventListener and start_mp,
+        // because they use the listener, views and helpers it assigns.
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        setPhoneListener();
         loadAD();
         setWidgetEvent();
         bindWidget();
+        setPhoneListener();
         setWidgetEventListener();
         start_mp();
     }
@@ -390,68 +390,78 @@ public class MainActivity extends AppCompatActivity {
             responseCallback.enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, final IOException e) {
-                    messageHelper.hideProgressBar();
-                    messageHelper.alertMessage("No internet connection.");
+                    runOnUiThread(new Runnable(){
+                        @Override
+                        public void run() {
+                            messageHelper.hideProgressBar();
+                            messageHelper.alertMessage("No internet connection.");
+                        }
+                    });
                 }
 
                 @Override
                 public void onResponse(Call call, final Response response) throws IOException {
-                    if (response.isSuccessful()) {
-                        try {
-                            JSONObject jsonObject = new JSONObject(response.body().string());
-                            if (jsonObject.getString("result").equals("ok")) {
-                                String streaming_url = jsonObject.getString("stream");
-                                // Any previous player is released before a new one is assigned to
-                                // mp, so only one player exists at a time.
-                                stop_mp();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (response.isSuccessful()) {
+                                try {
+                                    JSONObject jsonObject = new JSONObject(response.body().string());
+                                    if (jsonObject.getString("result").equals("ok")) {
+                                        String streaming_url = jsonObject.getString("stream");
+                                        // Any previous player is released before a new one is assigned to
+                                        // mp, so only one player exists at a time.
+                                        stop_mp();
 
-                                 mp = new MediaPlayer();
-                                 mp.reset();
-                                 mp.setDataSource(mContext, Uri.parse(streaming_url));
-                                 // Preparation runs in the background. Playback starts in
-                                 // onPrepared, which also hides the progress bar.
-                                 mp.prepareAsync();
+                                         mp = new MediaPlayer();
+                                         mp.reset();
+                                         mp.setDataSource(mContext, Uri.parse(streaming_url));
+                                         // Preparation runs in the background. Playback starts in
+                                         // onPrepared, which also hides the progress bar.
+                                         mp.prepareAsync();
 
-                                 mp.setOnPreparedListener(new MediaPlayer.OnPreparedListener(){
-                                     @Override
-                                     public void onPrepared(MediaPlayer mp) {
-                                         mp.start();
-                                         messageHelper.hideProgressBar();
-                                     }
-                                 });
+                                         mp.setOnPreparedListener(new MediaPlayer.OnPreparedListener(){
+                                             @Override
+                                             public void onPrepared(MediaPlayer mp) {
+                                                 mp.start();
+                                                 messageHelper.hideProgressBar();
+                                             }
+                                         });
 
-                                 mp.setOnErrorListener(new MediaPlayer.OnErrorListener() {
-                                     @Override
-                                     public boolean onError(MediaPlayer mp, int what, int extra) {
-                                         messageHelper.hideProgressBar();
-                                         stop_mp();
-                                         // Returning false means MediaPlayer treats the error as
-                                         // unhandled and may go on to call the completion
-                                         // listener.
-                                         return false;
-                                     }
-                                 });
+                                         mp.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+                                             @Override
+                                             public boolean onError(MediaPlayer mp, int what, int extra) {
+                                                 messageHelper.hideProgressBar();
+                                                 stop_mp();
+                                                 // Returning false means MediaPlayer treats the error as
+                                                 // unhandled and may go on to call the completion
+                                                 // listener.
+                                                 return false;
+                                             }
+                                         });
 
-                                 mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-                                     @Override
-                                     public void onCompletion(MediaPlayer mp) {
-                                         messageHelper.hideProgressBar();
-                                         Log.i("Media player", "completed");
-                                     }
-                                 });
+                                         mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                                             @Override
+                                             public void onCompletion(MediaPlayer mp) {
+                                                 messageHelper.hideProgressBar();
+                                                 Log.i("Media player", "completed");
+                                             }
+                                         });
+                                    } else {
+                                        messageHelper.hideProgressBar();
+                                        messageHelper.alertMessage(jsonObject.getString("msg"));
+                                    }
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                    messageHelper.hideProgressBar();
+                                    messageHelper.alertMessage("No internet connection.");
+                                }
                             } else {
                                 messageHelper.hideProgressBar();
-                                messageHelper.alertMessage(jsonObject.getString("msg"));
+                                messageHelper.alertMessage("No internet connection.");
                             }
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                            messageHelper.hideProgressBar();
-                            messageHelper.alertMessage("No internet connection.");
                         }
-                    } else {
-                        messageHelper.hideProgressBar();
-                        messageHelper.alertMessage("No internet connection.");
-                    }
+                    });
                 }
             });
         }
