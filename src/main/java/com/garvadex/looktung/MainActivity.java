@@ -229,6 +229,10 @@ public class MainActivity extends AppCompatActivity {
                     runOnUiThread(new Runnable(){
                         @Override
                         public void run() {
+                            // A reply that comes after the screen is destroyed is dropped.
+                            if (isDestroyed()) {
+                                return;
+                            }
                             messageHelper.hideProgressBar();
                             messageHelper.alertMessage("No internet connection.");
                         }
@@ -237,14 +241,26 @@ public class MainActivity extends AppCompatActivity {
 
                 @Override
                 public void onResponse(Call call, final Response response) throws IOException {
+                    // The body is read here, off the UI thread, which may not use the network.
+                    // Reading it to the end also closes the response.
+                    final String body;
+                    try {
+                        body = response.body().string();
+                    } catch (IOException e) {
+                        onFailure(call, e);
+                        return;
+                    }
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (isDestroyed()) {
+                                return;
+                            }
                             if (response.isSuccessful()) {
                                 try {
                                     // Missing keys or malformed JSON throw here and land in the
                                     // catch, which only hides the progress bar.
-                                    JSONObject jsonObject = new JSONObject(response.body().string());
+                                    JSONObject jsonObject = new JSONObject(body);
                                     if (jsonObject.getString("result").equals("ok")) {
                                         //get link player
                                         String streaming_url = jsonObject.getString("stream");
@@ -356,12 +372,13 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Only creates the interstitial and sets its unit id. onBackPressed shows it only once it
-     * reports loaded.
+     * Creates the interstitial, sets its unit id and requests it. onBackPressed shows it only once
+     * it reports loaded.
      */
     private void setWidgetEvent() {
         mInterstitialAd = new InterstitialAd(mContext);
         mInterstitialAd.setAdUnitId(mContext.getString(R.string.admob));
+        mInterstitialAd.loadAd(new AdRequest.Builder().build());
     }
 
     private void loadAD(){
@@ -393,6 +410,10 @@ public class MainActivity extends AppCompatActivity {
                     runOnUiThread(new Runnable(){
                         @Override
                         public void run() {
+                            // A reply that comes after the screen is destroyed is dropped.
+                            if (isDestroyed()) {
+                                return;
+                            }
                             messageHelper.hideProgressBar();
                             messageHelper.alertMessage("No internet connection.");
                         }
@@ -401,12 +422,26 @@ public class MainActivity extends AppCompatActivity {
 
                 @Override
                 public void onResponse(Call call, final Response response) throws IOException {
+                    // The body is read here, off the UI thread, which may not use the network.
+                    // Reading it to the end also closes the response.
+                    final String body;
+                    try {
+                        body = response.body().string();
+                    } catch (IOException e) {
+                        onFailure(call, e);
+                        return;
+                    }
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            // A reply that comes after the screen is destroyed, or after a webcam
+                            // was chosen, is dropped.
+                            if (isDestroyed() || vdoView.getVisibility() == View.VISIBLE) {
+                                return;
+                            }
                             if (response.isSuccessful()) {
                                 try {
-                                    JSONObject jsonObject = new JSONObject(response.body().string());
+                                    JSONObject jsonObject = new JSONObject(body);
                                     if (jsonObject.getString("result").equals("ok")) {
                                         String streaming_url = jsonObject.getString("stream");
                                         // Any previous player is released before a new one is assigned to

@@ -10,12 +10,13 @@ public class NetworkHelper {
   private static final String TAG = "FMServices";
 
   /**
-   * Static, so all instances use the context from the latest constructor call.
+   * Static, so all instances use the context from the latest constructor call. It is the
+   * application's context, so a destroyed activity is not kept.
    */
   public static Context mContext;
 
   public NetworkHelper(Context context) {
-    mContext = context;
+    mContext = context.getApplicationContext();
   }
 
   public boolean isAvailable() {

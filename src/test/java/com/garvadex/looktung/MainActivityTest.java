@@ -27,7 +27,9 @@ import com.google.android.gms.ads.AdView;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import mediaservice.MediaService;
@@ -96,6 +98,38 @@ public class MainActivityTest {
         }
     }
 
+    /** The service holds its radio reply until the test lets it go. */
+    private CountDownLatch holdRadioReply() throws IOException {
+        final CountDownLatch hold = new CountDownLatch(1);
+        serve(new HashMap<String, String>(MediaService.CHANNELS) {
+            @Override
+            public String get(Object channel) {
+                if ("looktung".equals(channel)) {
+                    try {
+                        hold.await();
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                }
+                return super.get(channel);
+            }
+        });
+        return hold;
+    }
+
+    /** Lets the radio reply go and waits until it is handed to the main looper, not yet run. */
+    private void releaseRadioReply(CountDownLatch hold) throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idle();
+        hold.countDown();
+        long end = System.currentTimeMillis() + 10000;
+        while (shadowOf(Looper.getMainLooper()).isIdle()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            Thread.sleep(10);
+        }
+    }
+
     private boolean radioPlaying() {
         return activity.mp != null && activity.mp.isPlaying();
     }
@@ -137,6 +171,15 @@ public class MainActivityTest {
     }
 
     @Test
+    public void radioReplyAfterLeavingStartsNoPlayer() throws IOException, InterruptedException {
+        CountDownLatch hold = holdRadioReply();
+        controller.setup().pause().stop().destroy();
+        releaseRadioReply(hold);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(activity.mp);
+    }
+
+    @Test
     public void playButtonStopsThenRestartsTheRadio() throws InterruptedException {
         launchPlaying();
         click(R.id.btnPlay);
@@ -158,6 +201,18 @@ public class MainActivityTest {
             String stream = MediaService.CHANNELS.get(channels[i]);
             await(() -> stream.equals(shadowOf(vdoView).getVideoURIString()));
         }
+    }
+
+    @Test
+    public void webcamChosenBeforeTheRadioReplyKeepsTheRadioOff() throws IOException, InterruptedException {
+        CountDownLatch hold = holdRadioReply();
+        controller.setup();
+        releaseRadioReply(hold);
+        click(R.id.btnWebCam1);
+        VideoView vdoView = activity.findViewById(R.id.vdoView);
+        String stream = MediaService.CHANNELS.get("vdocam1looktung");
+        await(() -> stream.equals(shadowOf(vdoView).getVideoURIString()));
+        assertNull(activity.mp);
     }
 
     @Test
