@@ -85,12 +85,15 @@ public class MainActivityTest {
 
     /** OkHttp replies on its own thread and hands on to the paused main looper. */
     private void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
+        waitFor(() -> {
             shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) {
-                return;
-            }
+            return done.getAsBoolean();
+        });
+    }
+
+    private void waitFor(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 fail("timed out");
             }
@@ -121,13 +124,7 @@ public class MainActivityTest {
     private void releaseRadioReply(CountDownLatch hold) throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idle();
         hold.countDown();
-        long end = System.currentTimeMillis() + 10000;
-        while (shadowOf(Looper.getMainLooper()).isIdle()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            Thread.sleep(10);
-        }
+        waitFor(() -> !shadowOf(Looper.getMainLooper()).isIdle());
     }
 
     private boolean radioPlaying() {
