@@ -91,7 +91,7 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         loadAD();
-        setWidgetEvent();
+        loadInterstitialAd();
         bindWidget();
         setPhoneListener();
         setWidgetEventListener();
@@ -375,7 +375,7 @@ public class MainActivity extends AppCompatActivity {
      * Creates the interstitial, sets its unit id and requests it. onBackPressed shows it only once
      * it reports loaded.
      */
-    private void setWidgetEvent() {
+    private void loadInterstitialAd() {
         mInterstitialAd = new InterstitialAd(mContext);
         mInterstitialAd.setAdUnitId(mContext.getString(R.string.admob));
         mInterstitialAd.loadAd(new AdRequest.Builder().build());
