@@ -220,8 +220,7 @@ public class MainActivity extends AppCompatActivity {
             Request initRequest = new Request.Builder()
                     .url(url)
                     .build();
-            Call responseCallback = client.newCall(initRequest);
-            responseCallback.enqueue(new Callback() {
+            client.newCall(initRequest).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, final IOException e) {
                     // OkHttp calls back on a background thread, and views and dialogs may only be
@@ -403,8 +402,7 @@ public class MainActivity extends AppCompatActivity {
             Request initRequest = new Request.Builder()
                     .url("http://media-service.example/service/app/json_data/json_data.php?m=looktung&os=android")
                     .build();
-            Call responseCallback = client.newCall(initRequest);
-            responseCallback.enqueue(new Callback() {
+            client.newCall(initRequest).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, final IOException e) {
                     runOnUiThread(new Runnable(){
