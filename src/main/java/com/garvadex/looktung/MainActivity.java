@@ -318,23 +318,23 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void bindWidget() {
-        btnPlay       = (ImageButton)        findViewById(R.id.btnPlay);
+        btnPlay       = findViewById(R.id.btnPlay);
 
         networkHelper = new NetworkHelper(mContext);
         messageHelper = new MessageHelper(mContext);
 
-        btnWebcam1    = (ImageButton)        findViewById(R.id.btnWebCam1);
-        btnWebcam2    = (ImageButton)        findViewById(R.id.btnWebCam2);
-        btnLine       = (ImageButton)        findViewById(R.id.btnLine);
-        btnCall       = (ImageView)          findViewById(R.id.btnCall);
-        btnFacebook   = (ImageButton)        findViewById(R.id.btnFacebook);
-        btntopchart   = (ImageButton)        findViewById(R.id.topchart);
-        btnactivity   = (ImageButton)        findViewById(R.id.btnactivity);
-        btnshiftdj    = (ImageButton)        findViewById(R.id.btnshiftdj);
-        btnfanclub    = (ImageButton)        findViewById(R.id.btnfanclub);
-        adView        = (AdView)         findViewById(R.id.adView);
-        btnWebsite    = (ImageButton)        findViewById(R.id.btnWebsite);
-        vdoView       = (VideoView)          findViewById(R.id.vdoView);
+        btnWebcam1    = findViewById(R.id.btnWebCam1);
+        btnWebcam2    = findViewById(R.id.btnWebCam2);
+        btnLine       = findViewById(R.id.btnLine);
+        btnCall       = findViewById(R.id.btnCall);
+        btnFacebook   = findViewById(R.id.btnFacebook);
+        btntopchart   = findViewById(R.id.topchart);
+        btnactivity   = findViewById(R.id.btnactivity);
+        btnshiftdj    = findViewById(R.id.btnshiftdj);
+        btnfanclub    = findViewById(R.id.btnfanclub);
+        adView        = findViewById(R.id.adView);
+        btnWebsite    = findViewById(R.id.btnWebsite);
+        vdoView       = findViewById(R.id.vdoView);
         // VideoView draws on a separate surface. false keeps that surface behind the window, so
         // the other widgets remain visible over it.
         vdoView.setZOrderOnTop(false);
@@ -381,7 +381,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void loadAD(){
-        adView        = (AdView)             findViewById(R.id.adView);
+        adView        = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
     }

@@ -27,7 +27,7 @@ public class WebviewSocialActivity extends AppCompatActivity {
     }
 
     private void bindWidget(){
-        WebView wvSocial = (WebView) findViewById(R.id.wvSocial);
+        WebView wvSocial = findViewById(R.id.wvSocial);
         wvSocial.getSettings().setJavaScriptEnabled(true);
         // With a WebViewClient set, links stay inside this WebView instead of opening an external
         // browser. The WebChromeClient handles page dialogs and progress.
